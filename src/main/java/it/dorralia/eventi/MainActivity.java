@@ -165,7 +165,7 @@ public class MainActivity extends ActionBarActivity implements DialogInterface.O
 					showMinisite(u.getHost(), true, false);
 				} else if("video".equals(action)) {
 					if (!Connectivity.isConnected(MainActivity.this)) {
-						mToast = Toast.makeText(MainActivity.this, R.string.back_exit, BACKPRESS_TIME);
+						mToast = Toast.makeText(MainActivity.this, R.string.connection_error, BACKPRESS_TIME);
 						mToast.show();
 						} else {
 							Intent intent = new Intent(MainActivity.this, MultimediaPlayerActivity.class);

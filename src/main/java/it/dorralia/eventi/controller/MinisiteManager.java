@@ -33,7 +33,7 @@ import org.apache.commons.io.IOUtils;
 public class MinisiteManager {
 	public static final String PREF_SYNCH_OFFLINE = "MinisiteSynchOffline";
 	private static final long TIMEOUT_SITES = 1000*60*1; // a minute
-    public final static String BaseURL = "http://minisites.example/assets/events/";
+    public final static String BaseURL = System.getProperty("minisites.url", "http://minisites.example/assets/events/");
 
 	public static String UUID;
 	public final static ObjectMapper gMapper = new ObjectMapper();

@@ -1,0 +1,37 @@
+package it.dorralia.eventi;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.time.Duration;
+
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import stubs.MinisiteServer;
+
+/** Serves stubs/sites with the minisite server stand-in, one for the whole run, and points MinisiteManager at it. */
+public class Sites {
+	public static HttpServer server;
+
+	/** Called before MinisiteManager loads, as its BaseURL is read once; AsyncTasks then run in place, finished by settle(). */
+	public static void serve() throws IOException {
+		if (server == null) {
+			server = MinisiteServer.start(0, new File("stubs/sites"));
+			System.setProperty("minisites.url", MinisiteServer.baseUrl(server));
+		}
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+	}
+
+	public static void restart() throws IOException {
+		server = MinisiteServer.start(server.getAddress().getPort(), new File("stubs/sites"));
+	}
+
+	public static void settle() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+	}
+}
