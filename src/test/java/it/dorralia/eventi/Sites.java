@@ -16,19 +16,20 @@ import stubs.MinisiteServer;
 
 /** Serves stubs/sites with the minisite server stand-in, one for the whole run, and points MinisiteManager at it. */
 public class Sites {
+	private static final File SITES = new File("stubs/sites");
 	public static HttpServer server;
 
 	/** Called before MinisiteManager loads, as its BaseURL is read once; AsyncTasks then run in place, finished by settle(). */
 	public static void serve() throws IOException {
 		if (server == null) {
-			server = MinisiteServer.start(0, new File("stubs/sites"));
+			server = MinisiteServer.start(0, SITES);
 			System.setProperty("minisites.url", MinisiteServer.baseUrl(server));
 		}
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 	}
 
 	public static void restart() throws IOException {
-		server = MinisiteServer.start(server.getAddress().getPort(), new File("stubs/sites"));
+		server = MinisiteServer.start(server.getAddress().getPort(), SITES);
 	}
 
 	public static void settle() {

@@ -32,8 +32,9 @@ import it.dorralia.eventi.Sites;
 public class MultimediaPlayerActivityTest {
 	private static final String URL = "http://localhost/clip.mp4";
 
-	private Intent intent(String url) {
-		return new Intent(RuntimeEnvironment.getApplication(), MultimediaPlayerActivity.class).putExtra("url", url);
+	private ActivityController<MultimediaPlayerActivity> player(String url) {
+		return Robolectric.buildActivity(MultimediaPlayerActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), MultimediaPlayerActivity.class).putExtra("url", url));
 	}
 
 	private VideoView video(MultimediaPlayerActivity player) {
@@ -41,7 +42,7 @@ public class MultimediaPlayerActivityTest {
 	}
 
 	private MultimediaPlayerActivity failed() {
-		MultimediaPlayerActivity player = Robolectric.buildActivity(MultimediaPlayerActivity.class, intent(URL)).setup().get();
+		MultimediaPlayerActivity player = player(URL).setup().get();
 		shadowOf(video(player)).getOnErrorListener().onError(null, 1, 0);
 		Sites.settle();
 		return player;
@@ -49,20 +50,20 @@ public class MultimediaPlayerActivityTest {
 
 	@Test
 	public void playsTheUrlExtraAndClosesWithoutOne() {
-		MultimediaPlayerActivity player = Robolectric.buildActivity(MultimediaPlayerActivity.class, intent(URL)).setup().get();
+		MultimediaPlayerActivity player = player(URL).setup().get();
 		assertEquals(URL, shadowOf(video(player)).getVideoPath());
 		assertEquals(ShadowVideoView.START, shadowOf(video(player)).getPrevVideoState());
 		shadowOf(video(player)).getOnPreparedListener().onPrepared(null);
 		assertEquals(View.INVISIBLE, player.findViewById(R.id.progress).getVisibility());
 		assertFalse(player.isFinishing());
 
-		MultimediaPlayerActivity empty = Robolectric.buildActivity(MultimediaPlayerActivity.class, intent(null)).setup().get();
+		MultimediaPlayerActivity empty = player(null).setup().get();
 		assertTrue(empty.isFinishing());
 	}
 
 	@Test
 	public void pauseResumeAndRecreationKeepThePosition() {
-		ActivityController<MultimediaPlayerActivity> controller = Robolectric.buildActivity(MultimediaPlayerActivity.class, intent(URL)).setup();
+		ActivityController<MultimediaPlayerActivity> controller = player(URL).setup();
 		VideoView video = video(controller.get());
 		video.seekTo(4000);
 		controller.pause();
@@ -72,17 +73,17 @@ public class MultimediaPlayerActivityTest {
 
 		Bundle state = new Bundle();
 		controller.pause().saveInstanceState(state);
-		MultimediaPlayerActivity again = Robolectric.buildActivity(MultimediaPlayerActivity.class, intent(URL)).setup(state).get();
+		MultimediaPlayerActivity again = player(URL).setup(state).get();
 		assertEquals(4000, video(again).getCurrentPosition());
 	}
 
 	@Test
 	public void endOfVideoAndBackClose() {
-		MultimediaPlayerActivity ended = Robolectric.buildActivity(MultimediaPlayerActivity.class, intent(URL)).setup().get();
+		MultimediaPlayerActivity ended = player(URL).setup().get();
 		shadowOf(video(ended)).getOnCompletionListener().onCompletion(null);
 		assertTrue(ended.isFinishing());
 
-		MultimediaPlayerActivity back = Robolectric.buildActivity(MultimediaPlayerActivity.class, intent(URL)).setup().get();
+		MultimediaPlayerActivity back = player(URL).setup().get();
 		NoBackButtonMC controller = ReflectionHelpers.getField(back, "mController");
 		assertTrue(controller.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 		assertTrue(back.isFinishing());
