@@ -148,7 +148,7 @@ public class MainActivity extends ActionBarActivity implements DialogInterface.O
         ws.setJavaScriptEnabled(true);
         
         if(Build.VERSION.SDK_INT >= 16)
-        	ws.setAllowUniversalAccessFromFileURLs(true);
+        	ws.setAllowUniversalAccessFromFileURLs(false);
 		mWebView.setWebViewClient(new WebViewClient() {
 			
 			@Override

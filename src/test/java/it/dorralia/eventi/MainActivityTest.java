@@ -83,6 +83,7 @@ public class MainActivityTest {
 		assertTrue(local("main/index.html").exists());
 		assertEquals(MinisiteManager.urlForMinisite("main", app), shown(activity));
 		assertTrue(activity.isOnMain());
+		assertFalse(webView(activity).getSettings().getAllowUniversalAccessFromFileURLs());
 	}
 
 	@Test

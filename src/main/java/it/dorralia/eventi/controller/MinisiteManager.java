@@ -19,6 +19,7 @@ import it.dorralia.eventi.utils.Connectivity;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.Date;
@@ -97,7 +98,10 @@ public class MinisiteManager {
 			
 			URL url = new URL(manifurl);
 			URLConnection conn = url.openConnection();
-			String dataRemote = IOUtils.toString(new BufferedInputStream(conn.getInputStream()));
+			String dataRemote;
+			try (InputStream in = conn.getInputStream()) {
+				dataRemote = IOUtils.toString(new BufferedInputStream(in));
+			}
 			Manifest manif_remote = gMapper.readValue(dataRemote, Manifest.class);
 			
 			if(localPath.exists()) {
@@ -195,6 +199,7 @@ public class MinisiteManager {
 										} catch (Exception e) {
 											e.printStackTrace();
 											Log.e(TAG, "errore download"+e);
+											new File(baselocal, "manifest.json").delete();
 										}
 									}
 								});
@@ -294,6 +299,7 @@ public class MinisiteManager {
 								}
 							} catch (IOException e) {
 								e.printStackTrace();
+								new File(minisiteDir, "manifest.json").delete();
 							}
 							publishProgress(++count, tot);
 						}
@@ -325,7 +331,10 @@ public class MinisiteManager {
 			String configurl = BaseURL+"?uuid="+uuid;
 			URL url = new URL(configurl);
 			URLConnection conn = url.openConnection();
-			String data = IOUtils.toString(new BufferedInputStream(conn.getInputStream()));
+			String data;
+			try (InputStream in = conn.getInputStream()) {
+				data = IOUtils.toString(new BufferedInputStream(in));
+			}
 			config = gMapper.readValue(data, LSConfig.class);
 			if(config != null) {
 				FileUtils.write(localurl, data);

@@ -145,6 +145,7 @@ public class MultimediaPlayerActivity extends FragmentActivity implements
 			mVideoUri = Uri.parse(getArguments().getString("url"));
 			// The activity is kept for the button handlers, which finish it.
 			mActivity = getActivity();
+			setCancelable(false);
 		}
 
 		@Override

@@ -94,6 +94,31 @@ public class MinisiteManagerTest {
 	}
 
 	@Test
+	public void bothSyncsFetchAgainAChangedFileThatFailedToDownload() throws IOException {
+		File remote = new File(context.getCacheDir(), "remote");
+		FileUtils.write(new File(remote, "manifest.json"), "{\"index.html\":2}", "UTF-8");
+		FileUtils.write(new File(context.getFilesDir(), "config.json"),
+				"{\"sites\":{\"outside\":{\"free\":true,\"url\":\"" + remote.toURI() + "\"}}}", "UTF-8");
+		Sites.server.stop(0);
+		try {
+			for (boolean threaded : new boolean[] { true, false }) {
+				MinisiteManager.doClean(context);
+				MinisiteManager.getConfig(context);
+				File dir = MinisiteManager.localBaseForMinisite("outside", context, true);
+				FileUtils.write(new File(dir, "index.html"), "old", "UTF-8");
+				FileUtils.write(new File(dir, "manifest.json"), "{\"index.html\":1}", "UTF-8");
+				new File(remote, "index.html").delete();
+				sync(threaded, "outside");
+				FileUtils.write(new File(remote, "index.html"), "new", "UTF-8");
+				sync(threaded, "outside");
+				assertEquals("new", FileUtils.readFileToString(new File(dir, "index.html"), "UTF-8"));
+			}
+		} finally {
+			Sites.restart();
+		}
+	}
+
+	@Test
 	public void recentlySyncedMinisiteOpensFromItsCopyWithoutServer() {
 		sync(true, "agenda");
 		File style = new File(MinisiteManager.localBaseForMinisite("agenda", context, false), "style.css");
