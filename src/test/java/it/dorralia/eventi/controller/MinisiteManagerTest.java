@@ -48,6 +48,16 @@ public class MinisiteManagerTest {
 		assertEquals(MinisiteManager.urlForMinisite(minisite, context), opened);
 	}
 
+	/** Stops the server and saves a config whose minisite "outside" is a local folder with this manifest; returns the folder. */
+	private File outside(String manifest) throws IOException {
+		File remote = new File(context.getCacheDir(), "remote");
+		FileUtils.write(new File(remote, "manifest.json"), manifest, "UTF-8");
+		FileUtils.write(new File(context.getFilesDir(), "config.json"),
+				"{\"sites\":{\"outside\":{\"free\":true,\"url\":\"" + remote.toURI() + "\"}}}", "UTF-8");
+		Sites.server.stop(0);
+		return remote;
+	}
+
 	@Test
 	public void bothSyncsFetchOnlyNewChangedOrMissingFiles() throws IOException {
 		File dir = MinisiteManager.localBaseForMinisite("agenda", context, false);
@@ -73,13 +83,9 @@ public class MinisiteManagerTest {
 
 	@Test
 	public void bothSyncsRefuseAnEntryLeavingTheMinisiteFolder() throws IOException {
-		File remote = new File(context.getCacheDir(), "remote");
-		FileUtils.write(new File(remote, "manifest.json"), "{\"../escape.txt\":1,\"ok.txt\":1}", "UTF-8");
+		File remote = outside("{\"../escape.txt\":1,\"ok.txt\":1}");
 		FileUtils.write(new File(remote, "ok.txt"), "ok", "UTF-8");
 		FileUtils.write(new File(context.getCacheDir(), "escape.txt"), "out", "UTF-8");
-		FileUtils.write(new File(context.getFilesDir(), "config.json"),
-				"{\"sites\":{\"outside\":{\"free\":true,\"url\":\"" + remote.toURI() + "\"}}}", "UTF-8");
-		Sites.server.stop(0);
 		try {
 			for (boolean threaded : new boolean[] { true, false }) {
 				MinisiteManager.doClean(context);
@@ -95,11 +101,7 @@ public class MinisiteManagerTest {
 
 	@Test
 	public void bothSyncsFetchAgainAChangedFileThatFailedToDownload() throws IOException {
-		File remote = new File(context.getCacheDir(), "remote");
-		FileUtils.write(new File(remote, "manifest.json"), "{\"index.html\":2}", "UTF-8");
-		FileUtils.write(new File(context.getFilesDir(), "config.json"),
-				"{\"sites\":{\"outside\":{\"free\":true,\"url\":\"" + remote.toURI() + "\"}}}", "UTF-8");
-		Sites.server.stop(0);
+		File remote = outside("{\"index.html\":2}");
 		try {
 			for (boolean threaded : new boolean[] { true, false }) {
 				MinisiteManager.doClean(context);
