@@ -26,7 +26,7 @@ public class MinisiteManagerTest {
 	private Activity context;
 	private String opened;
 	private final MinisiteDelegate delegate = new MinisiteDelegate() {
-		public void connectionError(String url) {}
+		public void connectionError(String msg) {}
 		public void doOpenUrl(String url, boolean isMain) { opened = url; }
 	};
 
