@@ -147,7 +147,7 @@ public class MainActivity extends ActionBarActivity implements DialogInterface.O
         WebSettings ws = mWebView.getSettings();
         ws.setJavaScriptEnabled(true);
         
-        if(Build.VERSION.SDK_INT >= 16)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
         	ws.setAllowUniversalAccessFromFileURLs(false);
 		mWebView.setWebViewClient(new WebViewClient() {
 			
