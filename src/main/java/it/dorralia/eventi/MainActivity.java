@@ -169,7 +169,7 @@ public class MainActivity extends ActionBarActivity implements DialogInterface.O
 						mToast.show();
 						} else {
 							Intent intent = new Intent(MainActivity.this, MultimediaPlayerActivity.class);
-							intent.putExtra("url", u.getHost());
+							intent.putExtra(MultimediaPlayerActivity.PARAM_URL, u.getHost());
 							MainActivity.this.startActivity(intent);
 						}
 				} else {

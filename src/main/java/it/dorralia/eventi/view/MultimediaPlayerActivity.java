@@ -142,7 +142,7 @@ public class MultimediaPlayerActivity extends FragmentActivity implements
 		@Override
 		public void onCreate(Bundle state) {
 			super.onCreate(state);
-			mVideoUri = Uri.parse(getArguments().getString("url"));
+			mVideoUri = Uri.parse(getArguments().getString(PARAM_URL));
 			// The activity is kept for the button handlers, which finish it.
 			mActivity = getActivity();
 			setCancelable(false);
