@@ -44,8 +44,8 @@ public class MultimediaPlayerActivity extends FragmentActivity implements
 		}
 
 		setContentView(R.layout.mediaplayer);
-		mProgress = (ProgressBar) findViewById(R.id.progress);
-		mMediaPlayer = (VideoView) findViewById(R.id.video);
+		mProgress = findViewById(R.id.progress);
+		mMediaPlayer = findViewById(R.id.video);
 		// The intent extra always replaces any URL restored from saved state.
 		mUrl = getIntent().getStringExtra(PARAM_URL);
 
