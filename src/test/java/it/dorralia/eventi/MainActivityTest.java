@@ -118,7 +118,7 @@ public class MainActivityTest {
 		assertTrue(tap(activity, "video://clip.mp4"));
 		Intent player = shadowOf(activity).getNextStartedActivity();
 		assertEquals(MultimediaPlayerActivity.class.getName(), player.getComponent().getClassName());
-		assertEquals("clip.mp4", player.getStringExtra("url"));
+		assertEquals("clip.mp4", player.getStringExtra(MultimediaPlayerActivity.PARAM_URL));
 
 		assertFalse(tap(activity, "file:///sdcard/page.html"));
 		assertEquals("file:///sdcard/page.html", shown(activity));

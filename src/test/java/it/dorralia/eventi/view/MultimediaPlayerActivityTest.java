@@ -34,11 +34,11 @@ public class MultimediaPlayerActivityTest {
 
 	private ActivityController<MultimediaPlayerActivity> player(String url) {
 		return Robolectric.buildActivity(MultimediaPlayerActivity.class,
-				new Intent(RuntimeEnvironment.getApplication(), MultimediaPlayerActivity.class).putExtra("url", url));
+				new Intent(RuntimeEnvironment.getApplication(), MultimediaPlayerActivity.class).putExtra(MultimediaPlayerActivity.PARAM_URL, url));
 	}
 
 	private VideoView video(MultimediaPlayerActivity player) {
-		return (VideoView) player.findViewById(R.id.video);
+		return player.findViewById(R.id.video);
 	}
 
 	private MultimediaPlayerActivity failed() {
